@@ -1,0 +1,144 @@
+package app.calendar;
+
+import F.F_2;
+
+import N.l_2;
+
+import O.i_2;
+
+import android.Manifest;
+import android.os.Build;
+import android.util.Log;
+
+import cn.yuejuzhineng.yueju_calendar.MainActivity;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 日历通道的方法调用处理器；同一个类也用作按键事件的回复处理。
+ *
+ * 处理方法调用时 target 是 MainActivity；处理按键回复时 target 是另一个
+ * CalendarChannelHandler，它的 target 才是最终的回调。
+ */
+public final class CalendarChannelHandler implements i_2, O.b_2 {
+    /**
+     * For method calls this is the MainActivity; for key replies it is another handler whose own
+     * target is the F_2 callback.
+     */
+    public final Object target;
+
+    public CalendarChannelHandler(Object target) {
+        this.target = target;
+    }
+
+    /**
+     * A null reply, or one whose "handled" is missing or not a boolean, is reported as not
+     * handled.
+     */
+    @Override
+    public void n(Object reply) {
+        CalendarChannelHandler inner = (CalendarChannelHandler) this.target;
+        boolean handled = false;
+        if (reply != null) {
+            try {
+                handled = ((JSONObject) reply).getBoolean("handled");
+            } catch (JSONException e) {
+                Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
+            }
+        }
+        ((F_2) inner.target).a(handled);
+    }
+
+    @Override
+    public void q(D.a_2 call, l_2 result) {
+        // Every branch answers through result exactly once, either directly or from a posted task.
+        MainActivity activity = (MainActivity) this.target;
+        String method = (String) call.c;
+        // A missing method name is answered the same way as an unknown one.
+        if (method == null) {
+            result.b();
+            return;
+        }
+        switch (method) {
+            case "info":
+                {
+                    U.b_2 granted = new U.b_2("readCalendarGranted", CalendarExporter.hasReadCalendar(activity));
+                    boolean shouldShowRationale = false;
+                    // If the rationale query throws, the value reported is false.
+                    try {
+                        shouldShowRationale =
+                                activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_CALENDAR);
+                    } catch (Exception e) {
+                        // 取不到时按 false 处理
+                    }
+                    U.b_2[] entries = new U.b_2[]{
+                            new U.b_2("platform", "android"),
+                            new U.b_2("sdkInt", Build.VERSION.SDK_INT),
+                            new U.b_2("release", Build.VERSION.RELEASE),
+                            new U.b_2("brand", Build.BRAND),
+                            new U.b_2("manufacturer", Build.MANUFACTURER),
+                            new U.b_2("model", Build.MODEL),
+                            new U.b_2("device", Build.DEVICE),
+                            new U.b_2("product", Build.PRODUCT),
+                            granted,
+                            new U.b_2("shouldShowRationale", shouldShowRationale)
+                    };
+                    // The count 10 must match the length of entries; adding a field means changing
+                    // both numbers.
+                    HashMap<Object, Object> map = new HashMap<>(a.a_2.r(10));
+                    for (int i = 0; i < 10; i++) {
+                        U.b_2 entry = entries[i];
+                        map.put(entry.b, entry.c);
+                    }
+                    result.d(map);
+                }
+                break;
+            case "storageDir":
+                result.d(activity.getFilesDir().getAbsolutePath());
+                break;
+            case "requestReadCalendar":
+                if (CalendarExporter.hasReadCalendar(activity)) {
+                    result.d(Boolean.TRUE);
+                } else if (activity.pendingResult != null) {
+                    result.a("IN_FLIGHT", "授权框已经弹出来了，等用户点完", null);
+                } else {
+                    activity.pendingResult = result;
+                    // 39425 为读取日历权限的请求码
+                    activity.requestPermissions(new String[]{Manifest.permission.READ_CALENDAR}, 39425);
+                }
+                break;
+            case "readEvents":
+                {
+                    // Permission is checked before queuing, so a missing grant never reaches the
+                    // executor.
+                    if (!CalendarExporter.hasReadCalendar(activity)) {
+                        result.a("NO_PERMISSION", "还没拿到读取日历的授权", null);
+                        break;
+                    }
+                    // The arguments are read as Number so both Integer and Long values are
+                    // accepted. An absent bound stays null and is resolved on the worker thread.
+                    Number fromNumber = (Number) call.v("fromMs");
+                    Long fromMs = fromNumber != null ? Long.valueOf(fromNumber.longValue()) : null;
+                    Number toNumber = (Number) call.v("toMs");
+                    Long toMs = toNumber != null ? Long.valueOf(toNumber.longValue()) : null;
+                    activity.executor.execute(new ReadEventsTask(fromMs, activity, toMs, result));
+                }
+                break;
+            case "earliestStart":
+                if (!CalendarExporter.hasReadCalendar(activity)) {
+                    result.a("NO_PERMISSION", "还没拿到读取日历的授权", null);
+                    break;
+                }
+                // The earliest-start read runs off the main thread; its answer is posted back by
+                // CalendarTask.
+                activity.executor.execute(new CalendarTask(activity, result));
+                break;
+            default:
+                result.b();
+                break;
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package app.calendar;
+
+import N.l_2;
+
+import android.content.ContentResolver;
+
+import cn.yuejuzhineng.yueju_calendar.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * 按 kind 执行：0 在后台读最早的开始时间并回拍到主线程；
+ * 1 把读取出来的 export 交回；其它情况把读取失败信息交回。
+ */
+public final class CalendarTask implements Runnable {
+    /**
+     * 0 is queued on the executor. 1 and any other value are posted to the main thread by
+     * ReadEventsTask.
+     */
+    public final int kind;
+    public final l_2 result;
+    public final Object payload;
+
+    public CalendarTask(l_2 result, Object payload, int kind) {
+        this.kind = kind;
+        this.result = result;
+        this.payload = payload;
+    }
+
+    /**
+     * This constructor always builds the background earliest-start read, with payload being the
+     * activity.
+     */
+    public CalendarTask(MainActivity activity, l_2 result) {
+        this.kind = 0;
+        this.payload = activity;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                {
+                    MainActivity activity = (MainActivity) payload;
+                    ContentResolver contentResolver = activity.getContentResolver();
+                    long earliestStartMs = CalendarExporter.earliestStartMs(contentResolver);
+                    // The result is answered on the handler's thread rather than from the executor
+                    // thread.
+                    activity.handler.post(new EarliestStartReply(result, earliestStartMs));
+                    return;
+                }
+            case 1:
+                {
+                    JSONObject json = (JSONObject) payload;
+                    result.d(json.toString());
+                    return;
+                }
+            default:
+                {
+                    // For kinds other than 0 and 1, payload must be an Exception.
+                    Exception e = (Exception) payload;
+                    String message = e.getMessage();
+                    result.a(
+                            "READ_FAILED",
+                            message != null ? message : e.getClass().getName(),
+                            null);
+                    return;
+                }
+        }
+    }
+}
