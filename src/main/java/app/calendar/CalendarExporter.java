@@ -53,7 +53,7 @@ public abstract class CalendarExporter {
     /**
      * 0 is PERMISSION_GRANTED. buildExport does not check this itself.
      */
-    public static boolean hasCalendarPermission(Context context) {
+    public static boolean hasReadCalendar(Context context) {
         return context.checkSelfPermission("android.permission.READ_CALENDAR") == 0;
     }
 
