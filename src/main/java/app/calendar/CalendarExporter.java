@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -159,6 +160,8 @@ public abstract class CalendarExporter {
         int year = yearOf(since);
         int lastYear = yearOf(until);
         int chunkFailures = 0;
+        // An instance that spans a year boundary overlaps both chunks; its id is exported once.
+        HashSet<String> exportedIds = new HashSet<>();
         // instances are read one calendar year at a time
         while (year <= lastYear) {
             // Each chunk is clamped to the overall range. For a range from mid-year Y to early
@@ -174,7 +177,8 @@ public abstract class CalendarExporter {
             long chunkEnd = Math.min(until, nextYearStart.getTimeInMillis() - 1);
             if (chunkStart <= chunkEnd) {
                 try {
-                    readInstances(contentResolver, chunkStart, chunkEnd, eventsById, calendars, eventArray);
+                    readInstances(contentResolver, chunkStart, chunkEnd, eventsById, calendars, eventArray,
+                            exportedIds);
                 } catch (Exception e) {
                     // Later years still run. Instances already appended before the failure stay in
                     // eventArray.
@@ -209,13 +213,13 @@ public abstract class CalendarExporter {
     }
 
     /**
-     * Appends one object per instance in the inclusive range, ordered by begin. Missing columns
-     * get defaults instead of failing. The events map supplies the deleted flag, uid, rule
-     * fallback and calendar id.
+     * Appends one object per instance in the inclusive range, ordered by begin, unless its id is
+     * already in exportedIds. Missing columns get defaults instead of failing. The events map
+     * supplies the deleted flag, uid, rule fallback and calendar id.
      */
     public static void readInstances(ContentResolver contentResolver, long startMs, long endMs,
-            Map<Long, EventInfo> events, HashMap<Long, CalendarInfo> calendars, JSONArray out)
-            throws IOException, JSONException {
+            Map<Long, EventInfo> events, HashMap<Long, CalendarInfo> calendars, JSONArray out,
+            HashSet<String> exportedIds) throws IOException, JSONException {
         Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();
         // Begin and end go in as two path segments, in milliseconds.
         ContentUris.appendId(builder, startMs);
@@ -334,10 +338,14 @@ public abstract class CalendarExporter {
                 } else {
                     zoneId = timezone;
                 }
-                JSONObject eventObject = new JSONObject();
                 // Including begin gives each occurrence of a recurring event its own id, while
                 // itemId repeats across occurrences.
-                eventObject.put("id", "android:" + calendarId + ":" + eventId + "@" + begin);
+                String id = "android:" + calendarId + ":" + eventId + "@" + begin;
+                if (!exportedIds.add(id)) {
+                    continue;
+                }
+                JSONObject eventObject = new JSONObject();
+                eventObject.put("id", id);
                 eventObject.put("itemId", String.valueOf(eventId));
                 String uid = eventInfo != null ? eventInfo.uid : null;
                 eventObject.put("icalUID", uid == null ? "" : uid);

@@ -149,6 +149,13 @@ public class CalendarChannelTest {
 
         Map<String, Long> june = Map.of("fromMs", CalendarExample.STANDUP, "toMs", CalendarExample.NEW_YEAR - 1);
         assertEquals(3, new JSONObject((String) send(activity, "readEvents", june).value).getInt("eventCount"));
+
+        // An instance across a UTC new year overlaps both yearly chunks and is still exported once.
+        long eve = insert(CalendarContract.Events.CONTENT_URI, "calendar_id", 1,
+                "dtstart", CalendarExample.NEW_YEAR - 1);
+        insert(CalendarContract.Instances.CONTENT_URI, "event_id", eve, "begin", CalendarExample.NEW_YEAR - 1,
+                "end", CalendarExample.NEW_YEAR + 1);
+        assertEquals(6, new JSONObject((String) send(activity, "readEvents", null).value).getInt("eventCount"));
     }
 
     @Test
