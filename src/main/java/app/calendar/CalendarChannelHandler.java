@@ -14,6 +14,9 @@ import cn.yuejuzhineng.yueju_calendar.MainActivity;
 
 import java.util.HashMap;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,7 +68,7 @@ public final class CalendarChannelHandler implements i_2, O.b_2 {
         switch (method) {
             case "info":
                 {
-                    U.b_2 granted = new U.b_2("readCalendarGranted", CalendarExporter.hasReadCalendar(activity));
+                    Pair<String, Boolean> granted = new Pair<>("readCalendarGranted", CalendarExporter.hasReadCalendar(activity));
                     boolean shouldShowRationale = false;
                     // If the rationale query throws, the value reported is false.
                     try {
@@ -74,24 +77,22 @@ public final class CalendarChannelHandler implements i_2, O.b_2 {
                     } catch (Exception e) {
                         // 取不到时按 false 处理
                     }
-                    U.b_2[] entries = new U.b_2[]{
-                            new U.b_2("platform", "android"),
-                            new U.b_2("sdkInt", Build.VERSION.SDK_INT),
-                            new U.b_2("release", Build.VERSION.RELEASE),
-                            new U.b_2("brand", Build.BRAND),
-                            new U.b_2("manufacturer", Build.MANUFACTURER),
-                            new U.b_2("model", Build.MODEL),
-                            new U.b_2("device", Build.DEVICE),
-                            new U.b_2("product", Build.PRODUCT),
+                    Pair<?, ?>[] entries = new Pair<?, ?>[]{
+                            new Pair<>("platform", "android"),
+                            new Pair<>("sdkInt", Build.VERSION.SDK_INT),
+                            new Pair<>("release", Build.VERSION.RELEASE),
+                            new Pair<>("brand", Build.BRAND),
+                            new Pair<>("manufacturer", Build.MANUFACTURER),
+                            new Pair<>("model", Build.MODEL),
+                            new Pair<>("device", Build.DEVICE),
+                            new Pair<>("product", Build.PRODUCT),
                             granted,
-                            new U.b_2("shouldShowRationale", shouldShowRationale)
+                            new Pair<>("shouldShowRationale", shouldShowRationale)
                     };
-                    // The count 10 must match the length of entries; adding a field means changing
-                    // both numbers.
-                    HashMap<Object, Object> map = new HashMap<>(a.a_2.r(10));
-                    for (int i = 0; i < 10; i++) {
-                        U.b_2 entry = entries[i];
-                        map.put(entry.b, entry.c);
+                    HashMap<Object, Object> map = new HashMap<>(MapsKt.mapCapacity(entries.length));
+                    for (int i = 0; i < entries.length; i++) {
+                        Pair<?, ?> entry = entries[i];
+                        map.put(entry.getFirst(), entry.getSecond());
                     }
                     result.d(map);
                 }
