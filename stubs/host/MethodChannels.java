@@ -3,32 +3,30 @@
 // codec and no threads: a call runs on the caller's thread.
 package host;
 
-import D.a_2;
-
-import N.l_2;
-
-import O.i_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public final class MethodChannels {
-    private static final Map<String, i_2> HANDLERS = new HashMap<>();
+    private static final Map<String, MethodCallHandler> HANDLERS = new HashMap<>();
 
     private MethodChannels() {
     }
 
-    public static void register(String channel, i_2 handler) {
+    public static void register(String channel, MethodCallHandler handler) {
         HANDLERS.put(channel, handler);
     }
 
     /** A channel without a handler answers as not implemented, as the engine does. */
-    public static void send(String channel, a_2 call, l_2 result) {
-        i_2 handler = HANDLERS.get(channel);
+    public static void send(String channel, MethodCall call, Result result) {
+        MethodCallHandler handler = HANDLERS.get(channel);
         if (handler == null) {
-            result.b();
+            result.notImplemented();
         } else {
-            handler.q(call, result);
+            handler.onMethodCall(call, result);
         }
     }
 }

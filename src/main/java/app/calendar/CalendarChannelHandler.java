@@ -1,16 +1,16 @@
 package app.calendar;
 
-import F.F_2;
-
-import N.l_2;
-
-import O.i_2;
-
 import android.Manifest;
 import android.os.Build;
 import android.util.Log;
 
 import cn.yuejuzhineng.yueju_calendar.MainActivity;
+
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.HashMap;
 
@@ -26,10 +26,10 @@ import org.json.JSONObject;
  * 处理方法调用时 target 是 MainActivity；处理按键回复时 target 是另一个
  * CalendarChannelHandler，它的 target 才是最终的回调。
  */
-public final class CalendarChannelHandler implements i_2, O.b_2 {
+public final class CalendarChannelHandler implements MethodCallHandler, BasicMessageChannel.Reply<Object> {
     /**
      * For method calls this is the MainActivity; for key replies it is another handler whose own
-     * target is the F_2 callback.
+     * target is the EventResponseHandler callback.
      */
     public final Object target;
 
@@ -42,7 +42,7 @@ public final class CalendarChannelHandler implements i_2, O.b_2 {
      * handled.
      */
     @Override
-    public void n(Object reply) {
+    public void reply(Object reply) {
         CalendarChannelHandler inner = (CalendarChannelHandler) this.target;
         boolean handled = false;
         if (reply != null) {
@@ -52,17 +52,17 @@ public final class CalendarChannelHandler implements i_2, O.b_2 {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((F_2) inner.target).a(handled);
+        ((KeyEventChannel.EventResponseHandler) inner.target).onFrameworkResponse(handled);
     }
 
     @Override
-    public void q(D.a_2 call, l_2 result) {
+    public void onMethodCall(MethodCall call, Result result) {
         // Every branch answers through result exactly once, either directly or from a posted task.
         MainActivity activity = (MainActivity) this.target;
-        String method = (String) call.c;
+        String method = call.method;
         // A missing method name is answered the same way as an unknown one.
         if (method == null) {
-            result.b();
+            result.notImplemented();
             return;
         }
         switch (method) {
@@ -94,17 +94,17 @@ public final class CalendarChannelHandler implements i_2, O.b_2 {
                         Pair<?, ?> entry = entries[i];
                         map.put(entry.getFirst(), entry.getSecond());
                     }
-                    result.d(map);
+                    result.success(map);
                 }
                 break;
             case "storageDir":
-                result.d(activity.getFilesDir().getAbsolutePath());
+                result.success(activity.getFilesDir().getAbsolutePath());
                 break;
             case "requestReadCalendar":
                 if (CalendarExporter.hasReadCalendar(activity)) {
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                 } else if (activity.pendingResult != null) {
-                    result.a("IN_FLIGHT", "授权框已经弹出来了，等用户点完", null);
+                    result.error("IN_FLIGHT", "授权框已经弹出来了，等用户点完", null);
                 } else {
                     activity.pendingResult = result;
                     // 39425 为读取日历权限的请求码
@@ -116,21 +116,21 @@ public final class CalendarChannelHandler implements i_2, O.b_2 {
                     // Permission is checked before queuing, so a missing grant never reaches the
                     // executor.
                     if (!CalendarExporter.hasReadCalendar(activity)) {
-                        result.a("NO_PERMISSION", "还没拿到读取日历的授权", null);
+                        result.error("NO_PERMISSION", "还没拿到读取日历的授权", null);
                         break;
                     }
                     // The arguments are read as Number so both Integer and Long values are
                     // accepted. An absent bound stays null and is resolved on the worker thread.
-                    Number fromNumber = (Number) call.v("fromMs");
+                    Number fromNumber = call.argument("fromMs");
                     Long fromMs = fromNumber != null ? Long.valueOf(fromNumber.longValue()) : null;
-                    Number toNumber = (Number) call.v("toMs");
+                    Number toNumber = call.argument("toMs");
                     Long toMs = toNumber != null ? Long.valueOf(toNumber.longValue()) : null;
                     activity.executor.execute(new ReadEventsTask(fromMs, activity, toMs, result));
                 }
                 break;
             case "earliestStart":
                 if (!CalendarExporter.hasReadCalendar(activity)) {
-                    result.a("NO_PERMISSION", "还没拿到读取日历的授权", null);
+                    result.error("NO_PERMISSION", "还没拿到读取日历的授权", null);
                     break;
                 }
                 // The earliest-start read runs off the main thread; its answer is posted back by
@@ -138,7 +138,7 @@ public final class CalendarChannelHandler implements i_2, O.b_2 {
                 activity.executor.execute(new CalendarTask(activity, result));
                 break;
             default:
-                result.b();
+                result.notImplemented();
                 break;
         }
     }

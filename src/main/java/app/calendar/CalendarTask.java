@@ -1,10 +1,10 @@
 package app.calendar;
 
-import N.l_2;
-
 import android.content.ContentResolver;
 
 import cn.yuejuzhineng.yueju_calendar.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import org.json.JSONObject;
 
@@ -18,10 +18,10 @@ public final class CalendarTask implements Runnable {
      * ReadEventsTask.
      */
     public final int kind;
-    public final l_2 result;
+    public final Result result;
     public final Object payload;
 
-    public CalendarTask(l_2 result, Object payload, int kind) {
+    public CalendarTask(Result result, Object payload, int kind) {
         this.kind = kind;
         this.result = result;
         this.payload = payload;
@@ -31,7 +31,7 @@ public final class CalendarTask implements Runnable {
      * This constructor always builds the background earliest-start read, with payload being the
      * activity.
      */
-    public CalendarTask(MainActivity activity, l_2 result) {
+    public CalendarTask(MainActivity activity, Result result) {
         this.kind = 0;
         this.payload = activity;
         this.result = result;
@@ -53,7 +53,7 @@ public final class CalendarTask implements Runnable {
             case 1:
                 {
                     JSONObject json = (JSONObject) payload;
-                    result.d(json.toString());
+                    result.success(json.toString());
                     return;
                 }
             default:
@@ -61,7 +61,7 @@ public final class CalendarTask implements Runnable {
                     // For kinds other than 0 and 1, payload must be an Exception.
                     Exception e = (Exception) payload;
                     String message = e.getMessage();
-                    result.a(
+                    result.error(
                             "READ_FAILED",
                             message != null ? message : e.getClass().getName(),
                             null);

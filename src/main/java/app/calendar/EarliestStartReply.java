@@ -1,15 +1,15 @@
 package app.calendar;
 
-import N.l_2;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * 在主线程把最早的事件开始时间交回调用方。
  */
 public final class EarliestStartReply implements Runnable {
-    public final l_2 result;
+    public final Result result;
     public final long earliestStartMs;
 
-    public EarliestStartReply(l_2 result, long earliestStartMs) {
+    public EarliestStartReply(Result result, long earliestStartMs) {
         this.result = result;
         this.earliestStartMs = earliestStartMs;
     }
@@ -18,6 +18,6 @@ public final class EarliestStartReply implements Runnable {
     public final void run() {
         // The primitive value is boxed so it is returned as a Long.
         Long value = earliestStartMs;
-        result.d(value);
+        result.success(value);
     }
 }

@@ -1,8 +1,8 @@
 package app.calendar;
 
-import N.l_2;
-
 import cn.yuejuzhineng.yueju_calendar.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import org.json.JSONObject;
 
@@ -10,12 +10,12 @@ import org.json.JSONObject;
  * 在线程池里读 Calendar Provider，结果或失败信息都回拍到主线程交回。
  */
 public final class ReadEventsTask implements Runnable {
-    public final l_2 result;
+    public final Result result;
     public final MainActivity activity;
     public final Long toMs;
     public final Long fromMs;
 
-    public ReadEventsTask(Long fromMs, MainActivity activity, Long toMs, l_2 result) {
+    public ReadEventsTask(Long fromMs, MainActivity activity, Long toMs, Result result) {
         this.fromMs = fromMs;
         this.activity = activity;
         this.toMs = toMs;

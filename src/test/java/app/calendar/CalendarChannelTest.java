@@ -19,6 +19,8 @@ import cn.yuejuzhineng.yueju_calendar.MainActivity;
 
 import host.CalendarProvider;
 
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -99,11 +101,11 @@ public class CalendarChannelTest {
     @Test
     public void keyEventReplyReachesTheResponseHandler() throws Exception {
         List<Boolean> handled = new ArrayList<>();
-        CalendarChannelHandler reply =
-                new CalendarChannelHandler(new CalendarChannelHandler((F.F_2) handled::add));
-        reply.n(new JSONObject("{\"handled\":true}"));
-        reply.n(null);
-        reply.n(new JSONObject("{\"type\":\"keydown\"}"));
+        KeyEventChannel.EventResponseHandler responseHandler = handled::add;
+        CalendarChannelHandler reply = new CalendarChannelHandler(new CalendarChannelHandler(responseHandler));
+        reply.reply(new JSONObject("{\"handled\":true}"));
+        reply.reply(null);
+        reply.reply(new JSONObject("{\"type\":\"keydown\"}"));
         assertEquals(List.of(true, false, false), handled);
     }
 

@@ -2,10 +2,6 @@ package app.calendar;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import D.a_2;
-
-import N.l_2;
-
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
@@ -14,6 +10,9 @@ import android.os.Looper;
 import cn.yuejuzhineng.yueju_calendar.MainActivity;
 
 import host.MethodChannels;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.Map;
 
@@ -28,23 +27,23 @@ final class DartSide {
     }
 
     /** One answer, as the Dart side would receive it. */
-    static final class Answer implements l_2 {
+    static final class Answer implements Result {
         Object value;
         String code;
         boolean notImplemented;
 
         @Override
-        public void d(Object value) {
+        public void success(Object value) {
             this.value = value;
         }
 
         @Override
-        public void a(String code, String message, Object details) {
+        public void error(String code, String message, Object details) {
             this.code = code;
         }
 
         @Override
-        public void b() {
+        public void notImplemented() {
             notImplemented = true;
         }
 
@@ -57,7 +56,7 @@ final class DartSide {
     /** Sends one call, then waits for the executor and runs the main looper, as the host would. */
     static Answer send(MainActivity activity, String method, Map<String, ?> arguments) throws Exception {
         Answer answer = new Answer();
-        MethodChannels.send("app.calendar", new a_2(method, arguments), answer);
+        MethodChannels.send("app.calendar", new MethodCall(method, arguments), answer);
         activity.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
         return answer;

@@ -1,7 +1,5 @@
 package cn.yuejuzhineng.yueju_calendar;
 
-import N.l_2;
-
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -11,6 +9,8 @@ import android.os.Looper;
 import app.calendar.CalendarChannelHandler;
 
 import host.MethodChannels;
+
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
     /** The tasks post their answers to the main thread through this handler. */
     public final Handler handler = new Handler(Looper.getMainLooper());
     /** The open READ_CALENDAR request, answered when the dialog returns. */
-    public l_2 pendingResult;
+    public Result pendingResult;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,8 +39,8 @@ public class MainActivity extends Activity {
         if (requestCode != 39425 || pendingResult == null) {
             return;
         }
-        l_2 result = pendingResult;
+        Result result = pendingResult;
         pendingResult = null;
-        result.d(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+        result.success(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }
 }

@@ -1,21 +1,22 @@
 // Stand-in for the Flutter embedding's MethodCall: one method call from the Dart side.
-package D;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
-public final class a_2 {
+public final class MethodCall {
     /** The method name. */
-    public final String c;
+    public final String method;
     /** The arguments, a map of named values or null. */
     public final Map<String, ?> arguments;
 
-    public a_2(String method, Map<String, ?> arguments) {
-        this.c = method;
+    public MethodCall(String method, Map<String, ?> arguments) {
+        this.method = method;
         this.arguments = arguments;
     }
 
     /** The named argument, or null when it or the map of arguments is absent. */
-    public Object v(String key) {
-        return arguments == null ? null : arguments.get(key);
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments == null ? null : (T) arguments.get(key);
     }
 }
