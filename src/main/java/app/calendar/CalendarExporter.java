@@ -3,6 +3,7 @@ package app.calendar;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -36,7 +37,7 @@ public abstract class CalendarExporter {
     public static final String[] EXTENDED_EVENT_COLUMNS;
     public static final String[] INSTANCE_COLUMNS;
     // 2000-01-01T00:00:00Z, the earliest date that is ever exported
-    private static final long ZONE_EPOCH_MS = 946684800000L;
+    private static final long EARLIEST_EXPORT_MS = 946684800000L;
 
     static {
         // base columns followed by uid2445 (index 5) and _sync_id (index 6)
@@ -52,10 +53,10 @@ public abstract class CalendarExporter {
     }
 
     /**
-     * 0 is PERMISSION_GRANTED. buildExport does not check this itself.
+     * buildExport does not check this itself.
      */
     public static boolean hasReadCalendar(Context context) {
-        return context.checkSelfPermission("android.permission.READ_CALENDAR") == 0;
+        return context.checkSelfPermission("android.permission.READ_CALENDAR") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -150,9 +151,9 @@ public abstract class CalendarExporter {
             }
         }
         long oneDayMs = 86400000L;
-        // For example, sinceMs 0 becomes ZONE_EPOCH_MS, and untilMs 0 becomes since plus one day,
-        // so the range is never reversed or shorter than a day.
-        long since = Math.max(sinceMs, ZONE_EPOCH_MS);
+        // For example, sinceMs 0 becomes EARLIEST_EXPORT_MS, and untilMs 0 becomes since plus one
+        // day, so the range is never reversed or shorter than a day.
+        long since = Math.max(sinceMs, EARLIEST_EXPORT_MS);
         long until = Math.max(untilMs, since + oneDayMs);
         JSONArray eventArray = new JSONArray();
         JSONArray warnings = new JSONArray();
@@ -388,27 +389,27 @@ public abstract class CalendarExporter {
     }
 
     /**
-     * Smallest dtstart in the events table, deleted rows included, never below ZONE_EPOCH_MS. A
-     * null cursor, an empty table or any exception also return that floor.
+     * Smallest dtstart in the events table, deleted rows included, never below
+     * EARLIEST_EXPORT_MS. A null cursor, an empty table or any exception also return that floor.
      */
     public static long earliestStartMs(ContentResolver contentResolver) {
         try (Cursor cursor = contentResolver.query(CalendarContract.Events.CONTENT_URI, new String[]{"dtstart"}, null, null,
                 "dtstart ASC")) {
             if (cursor == null) {
-                return 946684800000L;
+                return EARLIEST_EXPORT_MS;
             }
             // Only the first sorted row is checked. SQLite sorts nulls first, so one null dtstart
             // yields the floor.
             if (cursor.moveToFirst() && !cursor.isNull(0)) {
                 long start = cursor.getLong(0);
-                if (start > 946684800000L) {
+                if (start > EARLIEST_EXPORT_MS) {
                     return start;
                 }
             }
-            return 946684800000L;
+            return EARLIEST_EXPORT_MS;
         } catch (Exception e) {
             Log.w("YuejuCalReader", "earliestStartMs failed", e);
-            return 946684800000L;
+            return EARLIEST_EXPORT_MS;
         }
     }
 
@@ -470,7 +471,7 @@ public abstract class CalendarExporter {
     }
 
     /**
-     * Year of the instant in UTC; for example, ZONE_EPOCH_MS gives 2000. Locale.US keeps the
+     * Year of the instant in UTC; for example, EARLIEST_EXPORT_MS gives 2000. Locale.US keeps the
      * digits parseable.
      */
     public static int yearOf(long timeMs) {

@@ -1,7 +1,5 @@
 package app.calendar;
 
-import android.content.ContentResolver;
-
 import cn.yuejuzhineng.yueju_calendar.MainActivity;
 
 import io.flutter.plugin.common.MethodChannel.Result;
@@ -43,8 +41,7 @@ public final class CalendarTask implements Runnable {
             case 0:
                 {
                     MainActivity activity = (MainActivity) payload;
-                    ContentResolver contentResolver = activity.getContentResolver();
-                    long earliestStartMs = CalendarExporter.earliestStartMs(contentResolver);
+                    long earliestStartMs = CalendarExporter.earliestStartMs(activity.getContentResolver());
                     // The result is answered on the handler's thread rather than from the executor
                     // thread.
                     activity.handler.post(new EarliestStartReply(result, earliestStartMs));

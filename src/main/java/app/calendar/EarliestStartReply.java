@@ -17,7 +17,6 @@ public final class EarliestStartReply implements Runnable {
     @Override
     public final void run() {
         // The primitive value is boxed so it is returned as a Long.
-        Long value = earliestStartMs;
-        result.success(value);
+        result.success(earliestStartMs);
     }
 }
